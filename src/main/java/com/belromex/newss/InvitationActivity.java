@@ -154,7 +154,7 @@ public class InvitationActivity extends BaseActivity {
 		}
 	}
 	
-	@Event(type = View.OnClickListener.class, value = R.id.title_layout_left)
+	@Event(type = View.OnClickListener.class, value = R.id.title_leftLayout)
 	private void backOnclick(View view) {
 		if (webView.canGoBack()) {
 			webView.goBack();

@@ -132,7 +132,7 @@ public class LoginActivity extends BaseActivity {
 	}
 
 
-	@Event(type=View.OnClickListener.class,value=R.id.title_layout_left)
+	@Event(type=View.OnClickListener.class,value=R.id.title_leftLayout)
 	private void title_leftLayoutClick(View v)
 	{
 		finish();
@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity {
 								nickName=getResources().getString(R.string.default_nickname);							
 							SharedPreferencesUtil.saveKeyValue("nicename",nickName);
 							SharedPreferencesUtil.saveKeyValue("regis", object.getString("regis"));
-							SharedPreferencesUtil.saveKeyValue("password",params.getStringParameter("password"));
+							SharedPreferencesUtil.saveKeyValue("password",params.getParams("password").get(0).getValueStrOrNull());
 							SharedPreferencesUtil.setLogin(true);
 							dismissLoadDialog();
 							setResult(1001);

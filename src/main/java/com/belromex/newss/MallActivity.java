@@ -145,7 +145,7 @@ public class MallActivity extends BaseActivity {
         }
     }
 
-    @Event(value = R.id.btn_backbar, type = View.OnClickListener.class)
+    @Event(value = R.id.title_leftLayout, type = View.OnClickListener.class)
     private void backOnclick(View view) {
         handleBack();
     }

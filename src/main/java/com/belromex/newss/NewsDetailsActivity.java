@@ -239,7 +239,7 @@ public class NewsDetailsActivity extends BackActivity {
         }
     }
 
-    @Event(value = R.id.btn_backbar, type = View.OnClickListener.class)
+    @Event(value = R.id.title_leftLayout, type = View.OnClickListener.class)
     private void backOnclick(View view) {
         finish();
     }

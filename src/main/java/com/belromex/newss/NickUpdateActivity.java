@@ -69,7 +69,7 @@ public class NickUpdateActivity extends BaseActivity {
 		nicknameEdit.setText("");
 	}
 	
-	@Event(value = R.id.btn_nextstep, type = View.OnClickListener.class)
+	@Event(value = R.id.main_rightLayout, type = View.OnClickListener.class)
 	private void LayoutClick(View view){
 		newNickname = nicknameEdit.getText().toString().trim();
 		LogUtil.e("newNiceName"+"==="+newNickname);

@@ -80,6 +80,7 @@ public class RegisterActivity extends BaseActivity{
 			}else if(flag.equals("2")){
 				titleView.setText(getResources().getString(R.string.register_updatepassword));
 				registerButton.setText(getResources().getString(R.string.register_submit));
+				fillSavedUsername();
 			}
 		}
 		codeButton.setTextBefore(getResources().getString(R.string.register_code));
@@ -235,7 +236,7 @@ public class RegisterActivity extends BaseActivity{
 							String nickName=resultJson.getString("nicename");
 							SharedPreferencesUtil.saveKeyValue("nicename",
 									TextUtils.isEmpty(nickName)?getResources().getString(R.string.default_nickname):nickName);
-							SharedPreferencesUtil.saveKeyValue("password", requestParams.getStringParameter("password"));
+							SharedPreferencesUtil.saveKeyValue("password", requestParams.getParams("password").get(0).getValueStrOrNull());
 							SharedPreferencesUtil.setLogin(true);
 							dismissLoadDialog();
 							setResult(1002);

@@ -56,6 +56,7 @@ public class SetItemActivity extends BaseActivity{
 		Intent intent=getIntent();
 		url=intent.getStringExtra("url");
 		String title = intent.getStringExtra("title");
+		syncCookies(this, url);
 		webView.loadUrl(url);
 		
 		handler.sendMessage(handler.obtainMessage(0, title));

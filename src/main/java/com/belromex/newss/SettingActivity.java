@@ -104,7 +104,7 @@ public class SettingActivity extends BaseActivity {
         startActivity(intent);
     }
 
-    @Event(value = R.id.title_left_layout, type = View.OnClickListener.class)
+    @Event(value = R.id.title_leftLayout, type = View.OnClickListener.class)
     private void title_leftLayoutClick(View v) {
         finish();
     }

@@ -82,7 +82,7 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
         sensorManager.unregisterListener(this);
     }
 
-    @Event(value = R.id.title_left_layout, type = View.OnClickListener.class)
+    @Event(value = R.id.title_leftLayout, type = View.OnClickListener.class)
     private void title_leftLayoutClick(View v) {
         finish();
     }

@@ -98,7 +98,7 @@ public class TaskActivity extends BaseActivity {
 		}
 	}
 
-	@Event(value = R.id.title_layout_query, type = OnClickListener.class)
+	@Event(value = R.id.title_leftLayout, type = OnClickListener.class)
 	private void title_leftLayoutClick(View view) {
 		finish();
 	}

@@ -1,0 +1,4 @@
+package com.belromex.newss;
+
+public class BackActivity extends BaseActivity {
+}

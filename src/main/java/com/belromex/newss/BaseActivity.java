@@ -1,0 +1,6 @@
+package com.belromex.newss;
+
+import android.app.Activity;
+
+public class BaseActivity extends Activity {
+}

@@ -1,0 +1,109 @@
+package com.belromex.newss;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import org.robolectric.RuntimeEnvironment;
+
+import cn.jpush.android.api.JPushInterface;
+
+import com.belromex.newss.util.SharedPreferencesUtil;
+import com.umeng.socialize.ShareAction;
+import com.umeng.update.UmengUpdateAgent;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StubServer;
+
+/** Starts the stub server once, points the app at it, and drives the main looper. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final StubServer server;
+
+	static {
+		try {
+			server = StubServer.start();
+		} catch (java.io.IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Before
+	public void resetState() {
+		server.reset();
+		SharedPreferencesUtil.initSharedPreferencesUtil(RuntimeEnvironment.getApplication());
+		JPushInterface.alias = null;
+		ShareAction.last = null;
+		UmengUpdateAgent.publish(null);
+	}
+
+	/** Runs the main looper (and its clock) until the condition holds. */
+	protected static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		assertTrue("condition not reached", condition.getAsBoolean());
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static void waitForToast(String text) {
+		waitFor(() -> text.equals(toast()));
+	}
+
+	/** MainActivity as the launcher starts it. */
+	protected static ActivityController<MainActivity> launch() {
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.belromex.newss");
+		return Robolectric.buildActivity(MainActivity.class, intent).setup();
+	}
+
+	/** Starts the activity that the given one started last, with the intent it sent. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T follow(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertTrue("started " + intent, intent != null && type.getName().equals(intent.getComponent().getClassName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	protected static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertTrue("clickable " + id, view.performClick());
+	}
+
+	protected static String str(int id, Object... args) {
+		return RuntimeEnvironment.getApplication().getString(id, args);
+	}
+
+	/** Logs a saved account in through the login screen and returns to the caller. */
+	protected static StubServer.Account account(String number, String password) {
+		return server.addAccount(number, password);
+	}
+}
