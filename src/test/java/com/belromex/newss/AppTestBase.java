@@ -93,9 +93,18 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
+	/** A tap; xUtils drops a bound click that comes within 300 ms of the one before. */
+	protected static void tap(View view) {
+		try {
+			Thread.sleep(310);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
+		}
+		assertTrue("clickable " + view, view.performClick());
+	}
+
 	protected static void click(Activity activity, int id) {
-		View view = activity.findViewById(id);
-		assertTrue("clickable " + id, view.performClick());
+		tap(activity.findViewById(id));
 	}
 
 	protected static String str(int id, Object... args) {

@@ -37,7 +37,7 @@ public class StartTest extends AppTestBase {
 		RadioGroup tabs = main.findViewById(R.id.mRadioGroup_content);
 		assertEquals(0, tabs.getChildCount());
 		server.setDown(false);
-		assertTrue(retry.performClick());
+		tap(retry);
 		assertEquals(View.GONE, retry.getVisibility());
 		waitFor(() -> tabs.getChildCount() == 1 + server.categories.size());
 	}
