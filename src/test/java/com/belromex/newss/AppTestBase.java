@@ -85,14 +85,6 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(MainActivity.class, intent).setup();
 	}
 
-	/** Starts the activity that the given one started last, with the intent it sent. */
-	@SuppressWarnings("unchecked")
-	protected static <T extends Activity> T follow(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertTrue("started " + intent, intent != null && type.getName().equals(intent.getComponent().getClassName()));
-		return Robolectric.buildActivity(type, intent).setup().get();
-	}
-
 	/** A tap; xUtils drops a bound click that comes within 300 ms of the one before. */
 	protected static void tap(View view) {
 		try {
@@ -111,8 +103,32 @@ public abstract class AppTestBase {
 		return RuntimeEnvironment.getApplication().getString(id, args);
 	}
 
-	/** Logs a saved account in through the login screen and returns to the caller. */
-	protected static StubServer.Account account(String number, String password) {
-		return server.addAccount(number, password);
+	/** The intent that the activity started last, left for receiveResult to match. */
+	protected static Intent started(Activity from) {
+		Intent intent = shadowOf(from).peekNextStartedActivity();
+		assertTrue("nothing started", intent != null);
+		shadowOf(from).getNextStartedActivity();
+		return intent;
+	}
+
+	protected static <T extends Activity> T open(Class<T> type, Intent intent) {
+		assertTrue("started " + intent, type.getName().equals(intent.getComponent().getClassName()));
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands the finished child's result back to the activity that started it. */
+	protected static void returnTo(Activity parent, Intent request, Activity child) {
+		shadowOf(parent).receiveResult(request, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		idle();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((android.widget.EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Waits until the view shows a picture fetched from the server instead of the 48px placeholder. */
+	protected static void waitForFetchedImage(android.widget.ImageView view) {
+		waitFor(() -> view.getDrawable() instanceof android.graphics.drawable.BitmapDrawable
+				&& ((android.graphics.drawable.BitmapDrawable) view.getDrawable()).getBitmap().getWidth() != 48);
 	}
 }
