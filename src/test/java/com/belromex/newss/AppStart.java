@@ -31,6 +31,7 @@ public class AppStart extends AppTestBase {
 		waitFor(() -> tabs.getChildCount() > 0);
 		ListView list = pager.getChildAt(0).findViewById(R.id.listview);
 		waitFor(() -> list.getChildCount() > 2);
+		waitForFetchedImage(list.getChildAt(1).findViewById(R.id.iv_item));
 		StringBuilder names = new StringBuilder("Tabs:");
 		for (int i = 0; i < tabs.getChildCount(); i++) {
 			names.append(' ').append(((TextView) tabs.getChildAt(i)).getText());

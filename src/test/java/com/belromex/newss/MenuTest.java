@@ -238,4 +238,20 @@ public class MenuTest extends AppTestBase {
 		main.onBackPressed();
 		assertTrue(main.isFinishing());
 	}
+
+	@Test
+	public void everyTitleBarBackControlClosesItsScreen() {
+		AccountTest.startLoggedIn(server, "13500000004", "back_pass");
+		Class<?>[] screens = { LoginActivity.class, RegisterActivity.class, SettingActivity.class, TaskActivity.class,
+				ShakeActivity.class, MallActivity.class, InvitationActivity.class, NewsDetailsActivity.class,
+				PersonalActivity.class, NickUpdateActivity.class, SetItemActivity.class };
+		for (Class<?> screen : screens) {
+			Intent intent = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), screen)
+					.putExtra("url", HttpUtil.TutorialURL);
+			@SuppressWarnings("unchecked")
+			android.app.Activity activity = open((Class<android.app.Activity>) screen, intent);
+			click(activity, R.id.title_leftLayout);
+			assertTrue(screen.getSimpleName(), activity.isFinishing());
+		}
+	}
 }

@@ -245,8 +245,10 @@ public class NewsTest extends AppTestBase {
 	@Test
 	public void sharingLoggedOutAsksFirstAndSharesAnyway() {
 		NewsDetailsActivity details = openFirstArticle(launch().get());
+		android.widget.ImageView shareIcon = details.findViewById(R.id.iv_right);
+		assertNull(shareIcon.getDrawable());
 		handOverArticle(details);
-		assertEquals(View.VISIBLE, details.findViewById(R.id.main_rightLayout).getVisibility());
+		assertNotNull(shareIcon.getDrawable());
 		click(details, R.id.main_rightLayout);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(ask.isShowing());
