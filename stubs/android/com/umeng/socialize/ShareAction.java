@@ -1,7 +1,7 @@
 /*
  * Stand-in for Umeng's share SDK (no share platform can be reached here). The builder keeps what
  * it is given; open() shows no board and reports the share on the first platform of the display
- * list through onResult of each listener given.
+ * list through onResult of each distinct listener given (the same one given twice hears it once).
  */
 package com.umeng.socialize;
 
