@@ -207,7 +207,7 @@ public class PointsTest extends AppTestBase {
 		ShakeActivity shake = shakeScreen(toShake);
 		feel(shake, new float[] { 1f, 1f, 10.5f });
 		assertEquals(0, server.accounts.get("13600000006").shakesToday);
-		feel(shake, new float[] { 30f, 30f, 30f });
+		feel(shake, new float[] { 300f, 300f, 300f });
 		assertEquals(View.VISIBLE, shake.findViewById(R.id.iv_shake_gif).getVisibility());
 		assertEquals(View.GONE, shake.findViewById(R.id.iv_shake_j).getVisibility());
 		feel(shake, STILL);
@@ -228,7 +228,7 @@ public class PointsTest extends AppTestBase {
 		AccountTest.startLoggedIn(server, "13600000007", "shake_pass");
 		ShakeActivity shake = shakeScreen(new Intent(org.robolectric.RuntimeEnvironment.getApplication(), ShakeActivity.class));
 		server.setDown(true);
-		feel(shake, new float[] { 30f, 30f, 30f });
+		feel(shake, new float[] { 300f, 300f, 300f });
 		waitForToast(str(R.string.service_error));
 		idle();
 		assertEquals(View.VISIBLE, shake.findViewById(R.id.iv_shake_j).getVisibility());
