@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -54,14 +53,6 @@ public class XListView extends ListView {
 				startLoadMore();
 			}
 		});
-	}
-
-	@Override
-	public void setAdapter(ListAdapter adapter) {
-		if (enablePullLoad && getFooterViewsCount() == 0) {
-			addFooterView(footerView);
-		}
-		super.setAdapter(adapter);
 	}
 
 	public void setPullRefreshEnable(boolean enable) {
