@@ -236,7 +236,7 @@ public class LoginActivity extends BaseActivity {
 								nickName=getResources().getString(R.string.default_nickname);							
 							SharedPreferencesUtil.saveKeyValue("nicename",nickName);
 							SharedPreferencesUtil.saveKeyValue("regis", object.getString("regis"));
-							SharedPreferencesUtil.saveKeyValue("password",params.getParams("password").get(0).getValueStrOrNull());
+							SharedPreferencesUtil.saveKeyValue("password",params.getStringParameter("password"));
 							SharedPreferencesUtil.setLogin(true);
 							dismissLoadDialog();
 							setResult(1001);

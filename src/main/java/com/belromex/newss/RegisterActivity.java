@@ -236,7 +236,7 @@ public class RegisterActivity extends BaseActivity{
 							String nickName=resultJson.getString("nicename");
 							SharedPreferencesUtil.saveKeyValue("nicename",
 									TextUtils.isEmpty(nickName)?getResources().getString(R.string.default_nickname):nickName);
-							SharedPreferencesUtil.saveKeyValue("password", requestParams.getParams("password").get(0).getValueStrOrNull());
+							SharedPreferencesUtil.saveKeyValue("password", requestParams.getStringParameter("password"));
 							SharedPreferencesUtil.setLogin(true);
 							dismissLoadDialog();
 							setResult(1002);
