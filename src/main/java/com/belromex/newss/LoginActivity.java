@@ -195,7 +195,7 @@ public class LoginActivity extends BaseActivity {
 
 	private void requestLogin(final RequestParams params,final int requestCode)
 	{
-		x.http().get(params, new Callback.CommonCallback<String>() {
+		x.http().post(params, new Callback.CommonCallback<String>() {
 
 			@Override
 			public void onError(Throwable ex, boolean isOnCallback) 
@@ -255,6 +255,7 @@ public class LoginActivity extends BaseActivity {
 				} catch (JSONException e)
 				{
 					e.printStackTrace();
+					onError(e, false);
 				}
 			}
 

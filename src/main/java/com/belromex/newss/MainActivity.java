@@ -59,6 +59,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
+import org.xutils.http.HttpMethod;
 import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
@@ -217,7 +218,7 @@ public class MainActivity extends FragmentActivity {
 			final String password = SharedPreferencesUtil.getValue(this, "password");
 			final String usernumber = SharedPreferencesUtil.getValue(this, "username");
 			if (password != null && usernumber != null) {
-				params.addQueryStringParameter("password", password);
+				params.addBodyParameter("password", password);
 				params.addQueryStringParameter("usernumber", usernumber);
 				requestJson(params, 104);
 			}
@@ -335,7 +336,7 @@ public class MainActivity extends FragmentActivity {
 						scrollX = ((RadioButton) tabGroup.getChildAt(i)).getLeft()
 								- ((RadioButton) tabGroup.getChildAt(2)).getLeft();
 					} else {
-						scrollX = 0 - ((RadioButton) tabGroup.getChildAt(2)).getLeft();
+						scrollX = 0;
 					}
 					tabScrollView.smoothScrollTo(scrollX, 0);
 				}
@@ -421,7 +422,7 @@ public class MainActivity extends FragmentActivity {
 
 	/** 请求服务器 */
 	private void requestJson(RequestParams params, final int type) {
-		x.http().get(params, new Callback.CommonCallback<String>() {
+		x.http().request(type == 104 ? HttpMethod.POST : HttpMethod.GET, params, new Callback.CommonCallback<String>() {
 			@Override
 			public void onSuccess(String result) {
 				try {
@@ -482,6 +483,7 @@ public class MainActivity extends FragmentActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(e, false);
 				}
 			}
 
@@ -621,6 +623,9 @@ public class MainActivity extends FragmentActivity {
 
 	@Override
 	protected void onDestroy() {
+		UmengUpdateAgent.setUpdateListener(null);
+		UmengUpdateAgent.setDownloadListener(null);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 

@@ -80,7 +80,7 @@ public class MallActivity extends BaseActivity {
                     break;
 
                 case 4:
-                    String jsTitle = msg.obj.toString();
+                    String jsTitle = (String) msg.obj;
                     if (jsTitle != null)
                         titleView.setText(jsTitle);
                     break;

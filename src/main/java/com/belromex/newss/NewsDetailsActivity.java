@@ -284,6 +284,7 @@ public class NewsDetailsActivity extends BackActivity {
                     ToastUtils.showLongToast(context, tip);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(e, false);
                 }
             }
 

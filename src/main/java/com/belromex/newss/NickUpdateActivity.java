@@ -144,6 +144,7 @@ public class NickUpdateActivity extends BaseActivity {
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(e, false);
 				}
 			}
 			

@@ -290,6 +290,7 @@ import org.xutils.x;
 		if (extras != null) { 
 		  Bitmap photo = extras.getParcelable("data"); 
 		  FileOutputStream fos = null;
+		  boolean saved = false;
 		  try {
 			  //裁剪后的图片保存路径
 			  String target=UsedUtil.createCacheFolder()+ "/temp.jpg";
@@ -298,7 +299,7 @@ import org.xutils.x;
 		      LogUtil.e("tag","picture = "+photoFile);
 			fos = new FileOutputStream(photoFile);
 			// JPEG output matches the "image/jpeg" type declared on the upload body.
-			photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+			saved = photo.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 		  } catch (Exception e) {
 			e.printStackTrace();
 		  } finally {
@@ -310,7 +311,11 @@ import org.xutils.x;
 				
 			}
 		  }
-		  uploadAvatar(photoFile);
+		  if (saved) {
+			  uploadAvatar(photoFile);
+		  } else {
+			  ToastUtils.showLongToast(context, getResources().getString(R.string.update_faile));
+		  }
 		}
 		}
 		  super.onActivityResult(requestCode, resultCode, data); 
@@ -364,6 +369,7 @@ import org.xutils.x;
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(e, false);
 				}
 			}
 			

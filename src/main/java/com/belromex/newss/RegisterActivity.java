@@ -32,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.xutils.common.Callback;
 import org.xutils.common.util.MD5;
+import org.xutils.http.HttpMethod;
 import org.xutils.http.RequestParams;
 import org.xutils.view.annotation.ContentView;
 import org.xutils.view.annotation.Event;
@@ -200,7 +201,7 @@ public class RegisterActivity extends BaseActivity{
 
 	
 	private void sendRequest(final RequestParams requestParams, final int i) {
-		x.http().get(requestParams, new Callback.CommonCallback<String>() {
+		x.http().request(i == 102 ? HttpMethod.POST : HttpMethod.GET, requestParams, new Callback.CommonCallback<String>() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -252,6 +253,7 @@ public class RegisterActivity extends BaseActivity{
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(e, false);
 				}
 
 			}

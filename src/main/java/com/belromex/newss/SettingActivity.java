@@ -269,6 +269,7 @@ public class SettingActivity extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(e, false);
                 }
             }
 

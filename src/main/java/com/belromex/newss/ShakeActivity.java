@@ -222,6 +222,7 @@ public class ShakeActivity extends BaseActivity implements SensorEventListener {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onError(e, false);
                 }
             }
 

@@ -48,7 +48,7 @@ public class TaskActivity extends BaseActivity {
 	private ProgressBar progressBar;
 
 	private TaskAdapter adapter = null;
-	private static Context appContext;
+	private Context appContext;
 	private String[] taskNames;
 	private String[] taskScores;
 	private int firstShareCount;
@@ -62,10 +62,9 @@ public class TaskActivity extends BaseActivity {
 			R.drawable.bg_task_sign, R.drawable.bg_task_share, 0,
 			R.drawable.bg_task_register, R.drawable.bg_task_firstshare };
 	/**
-	 * Static, so it outlives one activity instance. dismissLoading() nulls it so the next
-	 * showLoading() builds a fresh dialog.
+	 * dismissLoading() nulls it so the next showLoading() builds a fresh dialog.
 	 */
-	private static LoadDialog loadDialog = null;
+	private LoadDialog loadDialog = null;
 
 	List<TaskItem> items = null;
 
@@ -149,20 +148,21 @@ public class TaskActivity extends BaseActivity {
 						handler.sendMessage(handler.obtainMessage(101));
 					} else if (requestCode == 102) {
 						dismissLoading();
-						// The value is unused, but getInt throws if "status" is missing, which
-						// skips the prompt and the saved flag.
-						object.getInt("status");
+						int status = object.getInt("status");
 						String prompt = object.getString("prompt");
-						// "regis" = "2" marks sign-in as done. It is read back when rows are built
-						// and in case 102.
-						SharedPreferencesUtil.saveKeyValue("regis", "2");
 						ToastUtils.showShortToast(TaskActivity.this, prompt);
-						handler.sendMessage(handler.obtainMessage(102));
-						// Result 1001 tells the caller that sign-in succeeded.
-						setResult(1001);
+						if (status == 1) {
+							// "regis" = "2" marks sign-in as done. It is read back when rows are
+							// built and in case 102.
+							SharedPreferencesUtil.saveKeyValue("regis", "2");
+							handler.sendMessage(handler.obtainMessage(102));
+							// Result 1001 tells the caller that sign-in succeeded.
+							setResult(1001);
+						}
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(e, false);
 				} 
 			}
 		});
@@ -434,7 +434,7 @@ public class TaskActivity extends BaseActivity {
 	}
 
 	// holder of the image and title rows
-	private static class ImageHolder {
+	private class ImageHolder {
 		@ViewInject(R.id.tv_task_title)
 		TextView titleView;
 		@ViewInject(R.id.iv_item)

@@ -21,6 +21,8 @@ import cn.jpush.android.api.JPushInterface;
 import com.belromex.newss.util.SharedPreferencesUtil;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.xutils.common.util.MD5;
 
 import stubserver.StubServer;
@@ -67,6 +69,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(1001, shadowOf(login).getResultCode());
 		assertEquals(str(R.string.login_success), toast());
 		assertEquals(MD5.md5("pass_word1"), SharedPreferencesUtil.getValue(main, "password"));
+		assertFalse(server.requests.toString().contains(MD5.md5("pass_word1")));
 		assertEquals(a.userid, SharedPreferencesUtil.getValue(main, "userid"));
 		assertEquals(a.userid, JPushInterface.alias);
 		returnTo(main, request, login);
@@ -111,6 +114,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(a.userid, SharedPreferencesUtil.getValue(main, "userid"));
 		assertEquals(a.userid, JPushInterface.alias);
 		assertEquals("小明", text(main, R.id.text_usernick));
+		assertFalse(server.requests.toString().contains(MD5.md5("again_1")));
 	}
 
 	@Test
@@ -153,6 +157,7 @@ public class AccountTest extends AppTestBase {
 		assertEquals(str(R.string.register_success), toast());
 		StubServer.Account a = server.accounts.get("13700000001");
 		assertEquals(MD5.md5("newpass_1"), a.password);
+		assertFalse(server.requests.toString().contains(MD5.md5("newpass_1")));
 		assertEquals(a.userid, JPushInterface.alias);
 		returnTo(login, toRegister, register);
 		assertTrue(login.isFinishing());
@@ -179,6 +184,27 @@ public class AccountTest extends AppTestBase {
 		submit(register, wrong, "newpass_1");
 		waitForToast(str(R.string.register_faile));
 		assertNull(server.accounts.get("13700000003"));
+		assertFalse(register.isFinishing());
+	}
+
+	@Test
+	public void garbledRepliesEndLoginAndRegisterWithErrorToast() {
+		server.addAccount("13800000007", "right_1");
+		LoginActivity login = org.robolectric.Robolectric.buildActivity(LoginActivity.class).setup().get();
+		server.setGarbled(true);
+		login(login, "13800000007", "right_1");
+		waitForToast(str(R.string.service_error));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(SharedPreferencesUtil.isLogin());
+
+		server.setGarbled(false);
+		RegisterActivity register = getCode(org.robolectric.Robolectric.buildActivity(RegisterActivity.class).setup().get(), "13700000009");
+		waitFor(() -> server.lastCode("13700000009") != null);
+		server.setGarbled(true);
+		ShadowToast.reset();
+		submit(register, server.lastCode("13700000009"), "newpass_1");
+		waitForToast(str(R.string.service_error));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(register.isFinishing());
 	}
 
@@ -289,6 +315,8 @@ public class AccountTest extends AppTestBase {
 		Intent crop = started(personal);
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
 		assertEquals(picked, crop.getData());
+		shadowOf(personal).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("other", 1));
+		assertEquals(str(R.string.update_faile), toast());
 		Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
 		shadowOf(personal).receiveResult(crop, Activity.RESULT_OK, cropped);
 		StubServer.Account a = server.accounts.get("13700000008");
@@ -301,5 +329,6 @@ public class AccountTest extends AppTestBase {
 		ImageView menuAvatar = main.findViewById(R.id.iv_user_avatar);
 		waitForFetchedImage(menuAvatar);
 		waitForFetchedImage(personal.findViewById(R.id.iv_user_avatar));
+		assertEquals(1, server.requests.stream().filter(r -> r.startsWith("/user/head")).count());
 	}
 }

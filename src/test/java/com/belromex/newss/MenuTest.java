@@ -110,6 +110,11 @@ public class MenuTest extends AppTestBase {
 		click(settings, R.id.btn_exit_login);
 		waitForToast(str(R.string.loginout_faile));
 		assertTrue(SharedPreferencesUtil.isLogin());
+		server.setGarbled(true);
+		click(settings, R.id.btn_exit_login);
+		waitForToast(str(R.string.service_error));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(SharedPreferencesUtil.isLogin());
 		assertEquals(str(R.string.exit_login), text(settings, R.id.btn_exit_login));
 	}
 

@@ -26,6 +26,10 @@ import com.belromex.newss.pulltorefresh.XListView;
 import com.belromex.newss.util.HttpUtil;
 import com.umeng.socialize.ShareAction;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -154,7 +158,7 @@ public class NewsTest extends AppTestBase {
 		pullDown(list);
 		waitForToast(str(R.string.news_loading_num, 11));
 		assertEquals(21, rows(list).getCount());
-		assertEquals("视频：新能源汽车拆解", text(rows(list).getView(0, null, list), R.id.tv_item_topic));
+		assertEquals("高速公路节假日免费通行安排公布", text(rows(list).getView(0, null, list), R.id.tv_item_topic));
 	}
 
 	@Test
@@ -184,6 +188,23 @@ public class NewsTest extends AppTestBase {
 		pager.setCurrentItem(0);
 		assertTrue(((RadioButton) tabs.getChildAt(0)).isChecked());
 		assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(menu));
+	}
+
+	@Test
+	public void oneCategoryGivesTwoTabsThatCheckEachOther() {
+		Map<String, String> all = new LinkedHashMap<String, String>(server.categories);
+		server.categories.keySet().retainAll(Collections.singleton(all.keySet().iterator().next()));
+		try {
+			MainActivity main = launch().get();
+			RadioGroup tabs = main.findViewById(R.id.mRadioGroup_content);
+			waitFor(() -> tabs.getChildCount() == 2);
+			tabs.getChildAt(1).performClick();
+			assertEquals(1, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+			tabs.getChildAt(0).performClick();
+			assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+		} finally {
+			server.categories.putAll(all);
+		}
 	}
 
 	static NewsDetailsActivity openFirstArticle(MainActivity main) {

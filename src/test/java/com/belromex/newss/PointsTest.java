@@ -30,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -112,6 +113,20 @@ public class PointsTest extends AppTestBase {
 	}
 
 	@Test
+	public void signRowRefusedByServerToastsAndStaysOpen() {
+		MainActivity main = AccountTest.startLoggedIn(server, "13600000010", "task_pass");
+		click(main, R.id.rl_menu_task);
+		TaskActivity tasks = open(TaskActivity.class, started(main));
+		server.endSessions();
+		tap(row(tasks, 2).findViewById(R.id.ll_item));
+		waitForToast("请先登录");
+		idle();
+		assertEquals("1", SharedPreferencesUtil.getValue(tasks, "regis"));
+		assertEquals(View.GONE, row(tasks, 2).findViewById(R.id.iv_task_sign_complete).getVisibility());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(tasks).getResultCode());
+	}
+
+	@Test
 	public void taskCountsReachingNeedShowDoneAndRowsLeadOnOrClose() {
 		MainActivity main = AccountTest.startLoggedIn(server, "13600000004", "task_pass");
 		StubServer.Account a = server.accounts.get("13600000004");
@@ -164,6 +179,8 @@ public class PointsTest extends AppTestBase {
 		WebView web = mall.findViewById(R.id.webview);
 		assertEquals(HttpUtil.MallURL, shadowOf(web).getLastLoadedUrl());
 		assertTrue(CookieManager.getInstance().getCookie(HttpUtil.MallURL).contains("SESSIONID="));
+		shadowOf(web).getWebViewClient().onPageFinished(new WebView(mall), "about:blank");
+		idle();
 		assertEquals(str(R.string.menu_score), ((TextView) mall.findViewById(R.id.title_layout_tv)).getText().toString());
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HttpUtil.Mall_ProducetSuccessURL);
 		mall.onBackPressed();
@@ -233,6 +250,13 @@ public class PointsTest extends AppTestBase {
 		idle();
 		assertEquals(View.VISIBLE, shake.findViewById(R.id.iv_shake_j).getVisibility());
 		assertEquals(View.GONE, shake.findViewById(R.id.iv_shake_gif).getVisibility());
+		server.setDown(false);
+		server.setGarbled(true);
+		ShadowToast.reset();
+		feel(shake, STILL);
+		waitForToast(str(R.string.service_error));
+		idle();
+		assertEquals(View.VISIBLE, shake.findViewById(R.id.iv_shake_j).getVisibility());
 	}
 
 	static InvitationActivity openInvitation(MainActivity main) {

@@ -36,6 +36,10 @@ public class StartTest extends AppTestBase {
 		RadioGroup tabs = main.findViewById(R.id.mRadioGroup_content);
 		assertEquals(0, tabs.getChildCount());
 		server.setDown(false);
+		server.setGarbled(true);
+		tap(retry);
+		waitFor(() -> retry.getVisibility() == View.VISIBLE);
+		server.setGarbled(false);
 		tap(retry);
 		assertEquals(View.GONE, retry.getVisibility());
 		waitFor(() -> tabs.getChildCount() == 1 + server.categories.size());

@@ -458,8 +458,9 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 		}
 		// 下拉刷新
 		synchronized void prependAll(ArrayList<NewsItem> arraylist) {
+			int index = 0;
 			for (NewsItem info : arraylist) {
-				items.add(0, info);
+				items.add(index++, info);
 			}
 		}
 
@@ -497,8 +498,8 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 				try {
 					LogUtil.e("tag", result);
 					// Any missing key or wrong type in the envelope or in any item throws
-					// JSONException, which is only printed: the whole batch is dropped and no
-					// handler message is sent.
+					// JSONException: the whole batch is dropped and the reply is handled as a
+					// failed load.
 					JSONObject jsonObject = new JSONObject(result);
 					// 获取status，prompt，data
 					int dataStatus = jsonObject.getInt("status");
@@ -564,6 +565,7 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
+					onError(e, false);
 				}
 			}
 
