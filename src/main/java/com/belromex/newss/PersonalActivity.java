@@ -221,9 +221,7 @@ import org.xutils.x;
 				pickPopup.dismiss();// 关闭窗口
 				Intent intent = new Intent(Intent.ACTION_PICK, null);
 				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, IMAGE_UNSPECIFIED);
-				// Literal 2 must stay equal to PHOTOZOOM, which onActivityResult uses to send the
-				// picked image to cropping.
-				startActivityForResult(intent, 2);
+				startActivityForResult(intent, PHOTOZOOM);
 			}
 		});
 		// 相机获取
@@ -236,9 +234,8 @@ import org.xutils.x;
 					Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
 							Uri.fromFile(new File(UsedUtil.createCacheFolder()+"/temp.jpg")));
-					// Literal 1 must stay equal to PHOTOHRAPH; the result handler reads the photo
-					// back from this same temp.jpg path.
-					startActivityForResult(intent, 1);
+					// The result handler reads the photo back from this same temp.jpg path.
+					startActivityForResult(intent, PHOTOHRAPH);
 				} else {
 					Toast.makeText(PersonalActivity.this, "没有SD卡", 1500).show();
 				}

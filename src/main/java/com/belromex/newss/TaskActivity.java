@@ -330,13 +330,13 @@ public class TaskActivity extends BaseActivity {
 				switch (type) {
 				// Recycled views come back only for the same view type, so the tag matches the
 				// holder created for that type.
-				case 0:
+				case typeContent:
 					holdView = (ContentHolder) convertView.getTag();
 					break;
-				case 1:
+				case typeImage:
 					imageHolder = (ImageHolder) convertView.getTag();
 					break;
-				case 2:
+				case typeTitle:
 					imageHolder = (ImageHolder) convertView.getTag();
 					break;
 				}
@@ -344,10 +344,10 @@ public class TaskActivity extends BaseActivity {
 			TaskItem item = (TaskItem) getItem(position);
 			// Image rows have no dynamic content, so they are not bound.
 			switch (type) {
-			case 0:
+			case typeContent:
 				holdView.bind(item);
 				break;
-			case 2:
+			case typeTitle:
 				imageHolder.bind(item);
 				break;
 			}
@@ -397,7 +397,7 @@ public class TaskActivity extends BaseActivity {
 
 		}
 
-		@Event(value = 2131492935, type = OnClickListener.class)
+		@Event(value = R.id.ll_item, type = OnClickListener.class)
 		private void ll_itemClick(View view) {
 			// Sign-in is sent only while "regis" is "1". Any other value, including null, ignores
 			// the tap.
@@ -447,7 +447,7 @@ public class TaskActivity extends BaseActivity {
 
 		}
 
-		@Event(value = 2131492935, type = OnClickListener.class)
+		@Event(value = R.id.ll_item, type = OnClickListener.class)
 		private void iv_itemClick(View view) {
 			Intent intent = new Intent(appContext, MallActivity.class);
 			appContext.startActivity(intent);

@@ -107,9 +107,9 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 
 	private void loadFirstPage() {
 		RequestParams requestParams = new RequestParams(HttpUtil.News_Home + "&class_id=" + classId + "&show=" + 1);
-		// 105 is USER_REQUEST; on success it advances pageIndex from 1 to 2, appends the items
-		// through message 102, hides the progress bar and turns pull-to-refresh on.
-		requestNews(requestParams, 105);
+		// On success it advances pageIndex from 1 to 2, appends the items through message 102,
+		// hides the progress bar and turns pull-to-refresh on.
+		requestNews(requestParams, USER_REQUEST);
 	}
 
 	private void loadNextPage() {
@@ -542,10 +542,10 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 							pageIndex++;
 							handler.sendMessage(handler.obtainMessage(102, infos));
 						} else if (requestType == DOWN_PULL) {
-							handler.sendMessage(handler.obtainMessage(103, infos));
+							handler.sendMessage(handler.obtainMessage(DOWN_PULL, infos));
 						} else if (requestType == DOWN_REFRESH) {
 							pageIndex = 1;
-							handler.sendMessage(handler.obtainMessage(104, infos));
+							handler.sendMessage(handler.obtainMessage(DOWN_REFRESH, infos));
 						} else if (requestType == USER_REQUEST) {
 							pageIndex++;
 							handler.sendMessage(handler.obtainMessage(102, infos));
