@@ -173,21 +173,21 @@ public class InvitationActivity extends BaseActivity {
 	{
  
 		UMImage image = new UMImage(this, R.drawable.ic_wmwy);
-		String sharUrl=null;
+		String shareUrl=null;
 		if(SharedPreferencesUtil.isLogin())
 		{
 			String userId=SharedPreferencesUtil.getValue(context, "userid");
-			if(userId!=null)sharUrl=HttpUtil.InvitationShareURL+userId;
+			if(userId!=null)shareUrl=HttpUtil.InvitationShareURL+userId;
 		}
-		if(sharUrl!=null)
+		if(shareUrl!=null)
 		{
-			LogUtil.e("sharUrl="+sharUrl);
+			LogUtil.e("shareUrl="+shareUrl);
 			new ShareAction(this)
 			.setDisplayList( SHARE_MEDIA.WEIXIN_CIRCLE,
                              SHARE_MEDIA.WEIXIN,
                              SHARE_MEDIA.QZONE,
                              SHARE_MEDIA.QQ)
-            .withTargetUrl(sharUrl)
+            .withTargetUrl(shareUrl)
             .withTitle(getResources().getString(R.string.invitation_title))
             .withText(getResources().getString(R.string.invitation_text))
             .withMedia(image)

@@ -142,7 +142,7 @@ public class MainActivity extends FragmentActivity {
 							LogUtil.e("isUpdate======"+updateChecked);
 							
 							updateResponse = updateinfo;
-							RequestParams params = new RequestParams(HttpUtil.CheckUPdateURL);
+							RequestParams params = new RequestParams(HttpUtil.CheckUpdateURL);
 							params.addQueryStringParameter("channel", getResources().getString(R.string.channel_id));
 							params.addQueryStringParameter("version", getVersion());
 							params.addQueryStringParameter("device", "android");

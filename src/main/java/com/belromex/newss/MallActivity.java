@@ -198,7 +198,7 @@ public class MallActivity extends BaseActivity {
 
         String url = webView.getUrl();
         if (!TextUtils.isEmpty(url)) {
-            if (HttpUtil.Mall_ProducetSuccessURL.equals(url)) {
+            if (HttpUtil.Mall_ProductSuccessURL.equals(url)) {
                 // 如果是商城兑换成功的URL 则返回商城首页
                 webView.loadUrl(HttpUtil.MallURL);
                 return;

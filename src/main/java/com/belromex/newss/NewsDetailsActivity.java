@@ -220,7 +220,7 @@ public class NewsDetailsActivity extends BackActivity {
                     shareContent += ("/uid/" + SharedPreferencesUtil.getValue(context, "userid"));
             }
 
-            LogUtil.e("sharUrl=" + shareContent);
+            LogUtil.e("shareUrl=" + shareContent);
             new ShareAction(this)
                     .setDisplayList(SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.QZONE,
                             SHARE_MEDIA.QQ).withTargetUrl(shareContent).withTitle(shareTitle)

@@ -65,9 +65,9 @@ import org.xutils.x;
 	
 	//头像选择
 	/** * 请求码 */ 
-	public static final int PHOTOHRAPH = 1;// 拍照 
+	public static final int PHOTOGRAPH = 1;// 拍照 
 	public static final int PHOTOZOOM = 2;// 缩放 
-	public static final int PHOTORESOULT = 3;// 结果 
+	public static final int PHOTORESULT = 3;// 结果 
 	public static final String IMAGE_UNSPECIFIED = "image/*"; 
 	private static File photoFile=null;
 
@@ -160,14 +160,14 @@ import org.xutils.x;
 				if(SharedPreferencesUtil.getValue(context, "userid") != null){
 					titleView.setText(getResources().getString(R.string.personal));
 					nicknameView.setText(SharedPreferencesUtil.getValue(context, "nicename"));
-					String moblieString = SharedPreferencesUtil.getValue(context, "username");
-					if(moblieString != null ){
-						if(moblieString.length() > 10){
+					String mobileString = SharedPreferencesUtil.getValue(context, "username");
+					if(mobileString != null ){
+						if(mobileString.length() > 10){
 							// The guard length > 10 guarantees the 11 characters that substring(7,
 							// 11) needs. Example: "12345678901" becomes "123****8901". Longer
 							// values lose everything past the 11th character, and shorter ones
 							// leave phoneView unset.
-							String formatMobile = moblieString.substring(0, 3)+"****"+moblieString.substring(7,11);
+							String formatMobile = mobileString.substring(0, 3)+"****"+mobileString.substring(7,11);
 							phoneView.setText(formatMobile);
 						}
 					}
@@ -235,7 +235,7 @@ import org.xutils.x;
 					intent.putExtra(MediaStore.EXTRA_OUTPUT,
 							Uri.fromFile(new File(UsedUtil.createCacheFolder()+"/temp.jpg")));
 					// The result handler reads the photo back from this same temp.jpg path.
-					startActivityForResult(intent, PHOTOHRAPH);
+					startActivityForResult(intent, PHOTOGRAPH);
 				} else {
 					Toast.makeText(PersonalActivity.this, "没有SD卡", 1500).show();
 				}
@@ -268,7 +268,7 @@ import org.xutils.x;
         }
 		// Handled before the null-data check because, with EXTRA_OUTPUT set, the camera writes to
 		// temp.jpg and may return no Intent.
-		if(requestCode==PHOTOHRAPH){  
+		if(requestCode==PHOTOGRAPH){  
 		  //拍照保存的文件路径
 			File picture = new File(UsedUtil.createCacheFolder()+ "/temp.jpg"); 
 		  startPhotoZoom(Uri.fromFile(picture)); 
@@ -282,7 +282,7 @@ import org.xutils.x;
 		    startPhotoZoom(data.getData()); 
 		}
 		  
-		if (requestCode == PHOTORESOULT) { 
+		if (requestCode == PHOTORESULT) { 
 		    Bundle extras = data.getExtras(); 
 		if (extras != null) { 
 		  Bitmap photo = extras.getParcelable("data"); 
@@ -327,9 +327,9 @@ import org.xutils.x;
 		intent.putExtra("outputX", 200); 
 		intent.putExtra("outputY", 200); 
 		// return-data makes the cropper put the bitmap in the "data" extra read under
-		// PHOTORESOULT; the 200x200, 1:1 size bounds that bitmap.
+		// PHOTORESULT; the 200x200, 1:1 size bounds that bitmap.
 		intent.putExtra("return-data", true); 
-		startActivityForResult(intent, PHOTORESOULT); 
+		startActivityForResult(intent, PHOTORESULT); 
 	}
 
 	/**

@@ -182,7 +182,7 @@ public class PointsTest extends AppTestBase {
 		shadowOf(web).getWebViewClient().onPageFinished(new WebView(mall), "about:blank");
 		idle();
 		assertEquals(str(R.string.menu_score), ((TextView) mall.findViewById(R.id.title_layout_tv)).getText().toString());
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HttpUtil.Mall_ProducetSuccessURL);
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, HttpUtil.Mall_ProductSuccessURL);
 		mall.onBackPressed();
 		assertEquals(HttpUtil.MallURL, shadowOf(web).getLastLoadedUrl());
 		assertFalse(mall.isFinishing());

@@ -158,7 +158,7 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 	private final int USER_REQUEST = 105;
 	private final int REFRESH_COMPLETE = 110;
 	private final int FORCE_STOP = 111;
-	private final int NETEOOR = 112;
+	private final int NET_ERROR = 112;
 
 	// 适配器
 	class NewsAdapter extends BaseAdapter {
@@ -577,7 +577,7 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 				if (requestType == DOWN_PULL || requestType == DOWN_REFRESH) {
 					handler.sendMessage(handler.obtainMessage(109));
 				} else if (requestType == UP_PULL) {
-					handler.sendMessage(handler.obtainMessage(NETEOOR));
+					handler.sendMessage(handler.obtainMessage(NET_ERROR));
 				} else if (requestType == USER_REQUEST) {
 					setLoadingState(false);
 				}
@@ -656,7 +656,7 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 				listView.setRefreshTime(getResources().getString(R.string.xlistview_header_hint_time));
 				listView.setmFooterTextView(getResources().getString(R.string.xlistview_footer_hint_no_more));
 				break;
-			case NETEOOR:
+			case NET_ERROR:
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				listView.setRefreshTime(getResources().getString(R.string.xlistview_header_hint_time));

@@ -15,7 +15,7 @@ import com.belromex.newss.R;
  * 下拉刷新、上拉加载更多的 ListView
  */
 public class XListView extends ListView {
-	private static final float OFFSET_RADIO = 1.8f;
+	private static final float OFFSET_RATIO = 1.8f;
 	private static final int PULL_LOAD_MORE_DELTA = 50;
 
 	private IXListViewListener listener;
@@ -133,13 +133,13 @@ public class XListView extends ListView {
 			lastY = ev.getRawY();
 			if (enablePullRefresh && !refreshing && getFirstVisiblePosition() == 0
 					&& (getHeaderHeight() > 0 || deltaY > 0)) {
-				setHeaderHeight((int) (getHeaderHeight() + deltaY / OFFSET_RADIO));
+				setHeaderHeight((int) (getHeaderHeight() + deltaY / OFFSET_RATIO));
 				headerHint.setText(getHeaderHeight() > headerThreshold ? R.string.xlistview_header_hint_ready
 						: R.string.xlistview_header_hint_normal);
 				return true;
 			} else if (enablePullLoad && getLastVisiblePosition() == getCount() - 1
 					&& (footerPull > 0 || deltaY < 0)) {
-				footerPull = Math.max((int) (footerPull - deltaY / OFFSET_RADIO), 0);
+				footerPull = Math.max((int) (footerPull - deltaY / OFFSET_RATIO), 0);
 				footerHint.setText(footerPull > PULL_LOAD_MORE_DELTA ? R.string.xlistview_footer_hint_ready
 						: R.string.xlistview_footer_hint_normal);
 			}

@@ -23,11 +23,11 @@ public class HttpUtil {
 	public static final String TaskURL = BASE + "task/info";
 	public static final String ShakeURL = BASE + "mall/shake";
 	public static final String MallURL = BASE + "mall/index.html";
-	public static final String Mall_ProducetSuccessURL = BASE + "mall/success.html";
+	public static final String Mall_ProductSuccessURL = BASE + "mall/success.html";
 	public static final String InvitationURL = BASE + "invite/index.html";
 	public static final String InvitationShareURL = BASE + "invite/u/";
 
-	public static final String CheckUPdateURL = BASE + "app/check";
+	public static final String CheckUpdateURL = BASE + "app/check";
 	public static final String HomeURL = BASE;
 	public static final String HomeTwoURL = BASE + "index.html";
 	public static final String TutorialURL = BASE + "page/tutorial.html";
