@@ -80,9 +80,9 @@ public class InvitationActivity extends BaseActivity {
 			case 1:
 				String nicename = SharedPreferencesUtil.getValue(context, "nicename");
 				String userhead = SharedPreferencesUtil.getValue(context, "userhead");
-				String nickName=InvitationActivity.this.getResources().getString(R.string.default_nickname);	
+				String defaultNickname=InvitationActivity.this.getResources().getString(R.string.default_nickname);	
 				if(TextUtils.isEmpty(nicename)||TextUtils.isEmpty(userhead)
-				||nickName.equals(nicename)
+				||defaultNickname.equals(nicename)
 				||HttpUtil.DefaultHeadURL.equals(userhead))
 					showPromptDialog();		
 				break;
@@ -90,9 +90,9 @@ public class InvitationActivity extends BaseActivity {
 				share();
 				break;
 			case 4:
-				String mallTitle=msg.obj!=null?msg.obj.toString():null;
-				if(mallTitle!=null)
-					titleTv.setText(mallTitle);
+				String pageTitle=msg.obj!=null?msg.obj.toString():null;
+				if(pageTitle!=null)
+					titleTv.setText(pageTitle);
 				break;
 			default:
 				break;

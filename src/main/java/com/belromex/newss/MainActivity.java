@@ -304,12 +304,12 @@ public class MainActivity extends FragmentActivity {
 	private void setupPagerListeners() {
 		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void onPageSelected(int indx) {
-				LogUtil.e("num=" + tabGroup.getChildCount() + ",position=" + indx);
-				if (tabGroup != null && tabGroup.getChildCount() > indx) {
-					((RadioButton) tabGroup.getChildAt(indx)).performClick();
+			public void onPageSelected(int position) {
+				LogUtil.e("num=" + tabGroup.getChildCount() + ",position=" + position);
+				if (tabGroup != null && tabGroup.getChildCount() > position) {
+					((RadioButton) tabGroup.getChildAt(position)).performClick();
 				}
-				if(indx==0){
+				if(position==0){
 					setDrawerLocked(true);
 				}else{
 					setDrawerLocked(false);
@@ -317,11 +317,11 @@ public class MainActivity extends FragmentActivity {
 			}
 
 			@Override
-			public void onPageScrolled(int i, float v, int i2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageScrollStateChanged(int i) {
+			public void onPageScrollStateChanged(int state) {
 			}
 		});
 
@@ -455,12 +455,12 @@ public class MainActivity extends FragmentActivity {
 							}
 							handler.sendMessage(handler.obtainMessage(101, categories));
 						} else if (type == 104) {
-							JSONObject date=jsonObject.getJSONObject("data");
-							SharedPreferencesUtil.saveKeyValue("userhead", date.getString("userhead"));
-							SharedPreferencesUtil.saveKeyValue("userid", date.getString("userid"));
-							SharedPreferencesUtil.saveKeyValue("username", date.getString("username"));
-							SharedPreferencesUtil.saveKeyValue("regis", date.getString("regis"));
-							String nickname = date.getString("nicename");
+							JSONObject data=jsonObject.getJSONObject("data");
+							SharedPreferencesUtil.saveKeyValue("userhead", data.getString("userhead"));
+							SharedPreferencesUtil.saveKeyValue("userid", data.getString("userid"));
+							SharedPreferencesUtil.saveKeyValue("username", data.getString("username"));
+							SharedPreferencesUtil.saveKeyValue("regis", data.getString("regis"));
+							String nickname = data.getString("nicename");
 							SharedPreferencesUtil.saveKeyValue("nicename", TextUtils.isEmpty(nickname)?getResources().getString(R.string.default_nickname):nickname);
 							SharedPreferencesUtil.setLogin(true);
 							handler.sendMessage(handler.obtainMessage(104));
@@ -545,9 +545,9 @@ public class MainActivity extends FragmentActivity {
 			case 101:// 新闻类别加载完成
 				hideProgressBar();
 				@SuppressWarnings("unchecked")
-				ArrayList<CategoryItem> temp = (ArrayList<CategoryItem>) msg.obj;
-				buildTabButtons(temp);
-				setupFragments(temp);
+				ArrayList<CategoryItem> categories = (ArrayList<CategoryItem>) msg.obj;
+				buildTabButtons(categories);
+				setupFragments(categories);
 				break;
 			case 102:// 刷新头像
 				ImageLoader.getInstance().displayImage(SharedPreferencesUtil.getValue(appContext, "userhead"),
@@ -572,10 +572,10 @@ public class MainActivity extends FragmentActivity {
 				break;
 			case 106:// 自动更新
 				
-				String repon = msg.obj.toString();
+				String ret = msg.obj.toString();
 				updating = false;
 				
-				if (repon != null && "0".equals(repon)) {
+				if (ret != null && "0".equals(ret)) {
 					showUpdateDialog();
 				} else {
 					UmengUpdateAgent.showUpdateDialog(appContext, updateResponse);
@@ -637,75 +637,75 @@ public class MainActivity extends FragmentActivity {
 	private void showUpdateDialog() {
 		LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		final View juHuaView = inflater.inflate(R.layout.umeng_update_dialog_sure, null);
+		final View dialogView = inflater.inflate(R.layout.umeng_update_dialog_sure, null);
 
-		final MyDialog mMyDialog = new MyDialog(appContext, juHuaView, R.style.MyDialogStyle);
-		mMyDialog.setCancelable(false);
-		mMyDialog.setCanceledOnTouchOutside(false);
-		mMyDialog.show();
+		final MyDialog updateDialog = new MyDialog(appContext, dialogView, R.style.MyDialogStyle);
+		updateDialog.setCancelable(false);
+		updateDialog.setCanceledOnTouchOutside(false);
+		updateDialog.show();
 		
 		long targetSize = Integer.parseInt(updateResponse.target_size);
-		String str = getResources().getString(R.string.UMTargetSize) + FileSizeUtil.DoubleFileSize(targetSize);
+		String sizeText = getResources().getString(R.string.UMTargetSize) + FileSizeUtil.DoubleFileSize(targetSize);
 		String version = getResources().getString(R.string.UMNewVersion) + updateResponse.version;
 		String updateLog = updateResponse.updateLog;
 		String size = updateResponse.size;
 
-		String content = version + "\n" + str + "\n\n" + getResources().getString(R.string.UMUpdateContent) + "\n" + updateLog;
+		String content = version + "\n" + sizeText + "\n\n" + getResources().getString(R.string.UMUpdateContent) + "\n" + updateLog;
 
-		Button SureBtn = (Button) juHuaView.findViewById(R.id.umeng_update_id_ok);
-		Button DeleteBtn = (Button) juHuaView.findViewById(R.id.umeng_update_id_cancel);
-		TextView content_tv = (TextView) juHuaView.findViewById(R.id.umeng_update_content);
-		content_tv.setText(content);
+		Button okButton = (Button) dialogView.findViewById(R.id.umeng_update_id_ok);
+		Button cancelButton = (Button) dialogView.findViewById(R.id.umeng_update_id_cancel);
+		TextView contentView = (TextView) dialogView.findViewById(R.id.umeng_update_content);
+		contentView.setText(content);
 
-		SureBtn.setOnClickListener(new View.OnClickListener() {
+		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean showDialog = installDownloadedUpdate();
-				if (!showDialog) {
+				boolean installed = installDownloadedUpdate();
+				if (!installed) {
 					startSilentDownload();
 				}
 				
 			}
 		});
-		DeleteBtn.setOnClickListener(new View.OnClickListener() {
+		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				mMyDialog.dismiss();
+				updateDialog.dismiss();
 				finish();
 			}
 		});
 	}
 	
 	private boolean installDownloadedUpdate() {
-		boolean showDialog = false;
+		boolean installed = false;
 		if (updateResponse != null) {
 			File apkFile = UmengUpdateAgent.downloadedFile(appContext, updateResponse);
 			if (apkFile != null) {
 				UmengUpdateAgent.startInstall(appContext, apkFile);
-				showDialog = true;
+				installed = true;
 			}
 		}
-		return showDialog;
+		return installed;
 	}
 	
 	private void startSilentDownload() {
 		LayoutInflater inflater = (LayoutInflater) appContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		final View juHuaView = inflater.inflate(R.layout.umeng_update_dialog_progress, null);
+		final View dialogView = inflater.inflate(R.layout.umeng_update_dialog_progress, null);
 
-		downloadDialog = new MyDialog(appContext, juHuaView, R.style.MyDialogStyle);
+		downloadDialog = new MyDialog(appContext, dialogView, R.style.MyDialogStyle);
 		downloadDialog.setCancelable(false);
 		downloadDialog.setCanceledOnTouchOutside(false);
 		downloadDialog.show();
 		
 		updating = true;
-		updateProgressBar = (ProgressBar)juHuaView.findViewById(R.id.pb_progressbar);
-		updateProgressText = (TextView)juHuaView.findViewById(R.id.tv_progress);
+		updateProgressBar = (ProgressBar)dialogView.findViewById(R.id.pb_progressbar);
+		updateProgressText = (TextView)dialogView.findViewById(R.id.tv_progress);
 		
 		UmengUpdateAgent.silentUpdate(appContext);
 		UmengUpdateAgent.showUpdateDialog(appContext, updateResponse);
 		
-		Button sureBtn = (Button) juHuaView.findViewById(R.id.umeng_update_id_ok);
-		sureBtn.setVisibility(View.GONE);
+		Button okButton = (Button) dialogView.findViewById(R.id.umeng_update_id_ok);
+		okButton.setVisibility(View.GONE);
 	}
 	
 	// 隐藏提示框

@@ -195,10 +195,10 @@ public class NewsDetailsActivity extends BackActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         webView.addJavascriptInterface(new ArticleJsInterface(NewsDetailsActivity.this), "android");
-        String mUserAgent = webView.getSettings().getUserAgentString();
-        mUserAgent += "; HFWSH /" + "yidianquwen";
+        String userAgent = webView.getSettings().getUserAgentString();
+        userAgent += "; HFWSH /" + "yidianquwen";
 
-        webView.getSettings().setUserAgentString(mUserAgent);
+        webView.getSettings().setUserAgentString(userAgent);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");
         webView.setWebChromeClient(new DetailsChromeClient());
         webView.setWebViewClient(new DetailsWebViewClient());
@@ -214,7 +214,7 @@ public class NewsDetailsActivity extends BackActivity {
     private void share() {
         String shareContent = articleUrl;
         if (imageUrl != null) {
-            UMImage imageurl = new UMImage(this, imageUrl);
+            UMImage image = new UMImage(this, imageUrl);
             if (SharedPreferencesUtil.isLogin()) {
                 if (null != SharedPreferencesUtil.getValue(context, "userid"))
                     shareContent += ("/uid/" + SharedPreferencesUtil.getValue(context, "userid"));
@@ -224,13 +224,13 @@ public class NewsDetailsActivity extends BackActivity {
             new ShareAction(this)
                     .setDisplayList(SHARE_MEDIA.WEIXIN_CIRCLE, SHARE_MEDIA.WEIXIN, SHARE_MEDIA.QZONE,
                             SHARE_MEDIA.QQ).withTargetUrl(shareContent).withTitle(shareTitle)
-                    .withText(getResources().getString(R.string.share_text)).withMedia(imageurl)
+                    .withText(getResources().getString(R.string.share_text)).withMedia(image)
                     .setListenerList(shareListener, shareListener).open();
         }
     }
 
     @Event(value = R.id.main_rightLayout, type = View.OnClickListener.class)
-    private void lmain_rightLayoutClick(View view) {
+    private void main_rightLayoutClick(View view) {
         if (SharedPreferencesUtil.isLogin())
             share();
         else {// 添加登陆弹出框对话！

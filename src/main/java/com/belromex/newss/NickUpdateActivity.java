@@ -70,7 +70,7 @@ public class NickUpdateActivity extends BaseActivity {
 	}
 	
 	@Event(value = R.id.main_rightLayout, type = View.OnClickListener.class)
-	private void LayoutClick(View view){
+	private void main_rightLayoutClick(View view){
 		newNickname = nicknameEdit.getText().toString().trim();
 		LogUtil.e("newNiceName"+"==="+newNickname);
 		if (TextUtils.isEmpty(newNickname)) {

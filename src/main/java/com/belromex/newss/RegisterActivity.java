@@ -147,7 +147,7 @@ public class RegisterActivity extends BaseActivity{
 	}
 	
 	@Event(type = View.OnClickListener.class, value = R.id.edit_accountname)
-	private void medit_accountnameClick(View v) {
+	private void edit_accountnameClick(View v) {
 		
 	}
 	
@@ -200,8 +200,8 @@ public class RegisterActivity extends BaseActivity{
 	}
 
 	
-	private void sendRequest(final RequestParams requestParams, final int i) {
-		x.http().request(i == 102 ? HttpMethod.POST : HttpMethod.GET, requestParams, new Callback.CommonCallback<String>() {
+	private void sendRequest(final RequestParams requestParams, final int requestCode) {
+		x.http().request(requestCode == 102 ? HttpMethod.POST : HttpMethod.GET, requestParams, new Callback.CommonCallback<String>() {
 
 			@Override
 			public void onSuccess(String result) {
@@ -212,7 +212,7 @@ public class RegisterActivity extends BaseActivity{
 					jsonObject = new JSONObject(result);
 					status = jsonObject.getInt("status");
 					jsonObject.getString("prompt");
-					if(i==101 && status==2){
+					if(requestCode==101 && status==2){
 						state=1;
 						state = jsonObject.getInt("state");
 						if(state==2 && codeType==1){
@@ -224,7 +224,7 @@ public class RegisterActivity extends BaseActivity{
 					
 					
 					if (status == 1) {
-						if (i==102) {
+						if (requestCode==102) {
 							JSONObject resultJson = jsonObject.getJSONObject("data");
 							String userHeaderUrl = resultJson.getString("userhead");
 							LogUtil.e("urlhead=" + userHeaderUrl);
@@ -246,7 +246,7 @@ public class RegisterActivity extends BaseActivity{
 						}
 					}else{
 						//状态非正常返回
-						if (i==102) {
+						if (requestCode==102) {
 							showResultToast(false);
 							dismissLoadDialog();
 						}
@@ -259,13 +259,13 @@ public class RegisterActivity extends BaseActivity{
 			}
 
 			@Override
-			public void onError(Throwable arg0, boolean arg1) {
+			public void onError(Throwable ex, boolean isOnCallback) {
 				dismissLoadDialog();
 				ToastUtils.showLongToast(context, getResources().getString(R.string.service_error));
 			}
 
 			@Override
-			public void onCancelled(CancelledException arg0) {
+			public void onCancelled(CancelledException cex) {
 				Toast.makeText(x.app(), "cancelled", Toast.LENGTH_LONG).show();
 			}
 

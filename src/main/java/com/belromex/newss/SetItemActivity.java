@@ -63,10 +63,10 @@ public class SetItemActivity extends BaseActivity{
 	}
 	
 	class JsInterface {
-		private Context m_Context;
+		private Context context;
 
 		public JsInterface(Context context) {
-			this.m_Context = context;
+			this.context = context;
 		}
 	}
 	
@@ -75,9 +75,9 @@ public class SetItemActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			switch(msg.what){
 			case 0:
-				String result=msg.obj != null ? msg.obj.toString() : null;
-				if(result!=null){
-					titleView.setText(result);
+				String title=msg.obj != null ? msg.obj.toString() : null;
+				if(title!=null){
+					titleView.setText(title);
 				}
 				break;
 			case 2:

@@ -300,16 +300,16 @@ public class TaskActivity extends BaseActivity {
 			int type = getItemViewType(position);
 
 			LogUtil.e("tag", "type=" + type + ",convertView=" + convertView);
-			ContentHolder holdView = null;
+			ContentHolder contentHolder = null;
 			ImageHolder imageHolder = null;
 			if (convertView == null) {
 				switch (type) {
 				case typeContent:
 					convertView = inflater.inflate(R.layout.item_task_content,
 							null);
-					holdView = new ContentHolder();
-					x.view().inject(holdView, convertView);
-					convertView.setTag(holdView);
+					contentHolder = new ContentHolder();
+					x.view().inject(contentHolder, convertView);
+					convertView.setTag(contentHolder);
 					break;
 				case typeImage:
 					convertView = inflater.inflate(R.layout.item_task_image,
@@ -331,7 +331,7 @@ public class TaskActivity extends BaseActivity {
 				// Recycled views come back only for the same view type, so the tag matches the
 				// holder created for that type.
 				case typeContent:
-					holdView = (ContentHolder) convertView.getTag();
+					contentHolder = (ContentHolder) convertView.getTag();
 					break;
 				case typeImage:
 					imageHolder = (ImageHolder) convertView.getTag();
@@ -345,7 +345,7 @@ public class TaskActivity extends BaseActivity {
 			// Image rows have no dynamic content, so they are not bound.
 			switch (type) {
 			case typeContent:
-				holdView.bind(item);
+				contentHolder.bind(item);
 				break;
 			case typeTitle:
 				imageHolder.bind(item);

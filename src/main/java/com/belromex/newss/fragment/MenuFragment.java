@@ -104,7 +104,7 @@ public class MenuFragment extends Fragment{
 		}
 	}
 	@Event(value = R.id.rl_menu_tutorial,type = OnClickListener.class)
-	private void rl_menu_tutorial(View v){
+	private void rl_menu_tutorialClick(View v){
 		Intent intent = new Intent(mainActivity, SetItemActivity.class);
 		intent.putExtra("title", getResources().getString(R.string.menu_tutorial));
 		intent.putExtra("url", HttpUtil.TutorialURL);
