@@ -645,7 +645,7 @@ public class MainActivity extends FragmentActivity {
 		updateDialog.show();
 		
 		long targetSize = Integer.parseInt(updateResponse.target_size);
-		String sizeText = getResources().getString(R.string.UMTargetSize) + FileSizeUtil.DoubleFileSize(targetSize);
+		String sizeText = getResources().getString(R.string.UMTargetSize) + FileSizeUtil.formatFileSize(targetSize);
 		String version = getResources().getString(R.string.UMNewVersion) + updateResponse.version;
 		String updateLog = updateResponse.updateLog;
 		String size = updateResponse.size;

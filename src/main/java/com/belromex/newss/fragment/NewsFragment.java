@@ -654,13 +654,13 @@ public class NewsFragment extends LazyFragment implements XListView.IXListViewLi
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				listView.setRefreshTime(getResources().getString(R.string.xlistview_header_hint_time));
-				listView.setmFooterTextView(getResources().getString(R.string.xlistview_footer_hint_no_more));
+				listView.setFooterText(getResources().getString(R.string.xlistview_footer_hint_no_more));
 				break;
 			case NET_ERROR:
 				listView.stopRefresh();
 				listView.stopLoadMore();
 				listView.setRefreshTime(getResources().getString(R.string.xlistview_header_hint_time));
-				listView.setmFooterTextView(getResources().getString(R.string.xlistview_footer_hint_faile));
+				listView.setFooterText(getResources().getString(R.string.xlistview_footer_hint_faile));
 				break;
 			}
 		}

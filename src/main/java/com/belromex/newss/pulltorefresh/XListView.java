@@ -91,7 +91,7 @@ public class XListView extends ListView {
 		headerTime.setText(time);
 	}
 
-	public void setmFooterTextView(String text) {
+	public void setFooterText(String text) {
 		footerHint.setText(text);
 	}
 

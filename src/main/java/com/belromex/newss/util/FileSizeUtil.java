@@ -7,7 +7,7 @@ public class FileSizeUtil {
 
 	/** 文件或文件夹（含其下所有文件）的大小，带单位 */
 	public static String getAutoFileOrFilesSize(String path) {
-		return DoubleFileSize(getSize(new File(path)));
+		return formatFileSize(getSize(new File(path)));
 	}
 
 	private static long getSize(File file) {
@@ -24,7 +24,7 @@ public class FileSizeUtil {
 		return size;
 	}
 
-	public static String DoubleFileSize(long size) {
+	public static String formatFileSize(long size) {
 		DecimalFormat df = new DecimalFormat("#.00");
 		if (size < 1024) {
 			return size + "B";
