@@ -72,21 +72,17 @@ public class LoginActivity extends BaseActivity {
 
 		@Override
 		public void gotResult(int code, String alias, Set<String> tags) {
-			String logs=null;
 			switch (code) 
 			{
 			case 0:
-				logs="Set tag and alias success alias="+alias;
 				break;
 			case 6002:
-				logs="Failed to set alias and tags due to timeout.Try again after 60s";
 				if(DeviceInfo.isConnected(getApplicationContext()))
 				{
 					handler.sendMessageDelayed(handler.obtainMessage(1001, alias), 60*1000);
 				}
 				break;
 			default:
-				logs="Failed with errorCode = "+code;
 				break;
 			}
 		}

@@ -212,9 +212,8 @@ public class MainActivity extends FragmentActivity {
 
 	/** 自动登录 */
 	private void autoLogin() {
-		boolean isId = SharedPreferencesUtil.isUserId();
-		if (isId) {
-			org.xutils.http.RequestParams params = new org.xutils.http.RequestParams(HttpUtil.LoginURL);
+		if (SharedPreferencesUtil.isUserId()) {
+			RequestParams params = new RequestParams(HttpUtil.LoginURL);
 			final String password = SharedPreferencesUtil.getValue(this, "password");
 			final String usernumber = SharedPreferencesUtil.getValue(this, "username");
 			if (password != null && usernumber != null) {
@@ -244,7 +243,7 @@ public class MainActivity extends FragmentActivity {
 	@Event(value = R.id.iv_sign, type = View.OnClickListener.class)
 	private void signClick(View v) {
 		showLoadDialog();
-		org.xutils.http.RequestParams params = new org.xutils.http.RequestParams(HttpUtil.SignURL);
+		RequestParams params = new RequestParams(HttpUtil.SignURL);
 		requestJson(params, 105);
 	}
 
@@ -307,7 +306,7 @@ public class MainActivity extends FragmentActivity {
 			public void onPageSelected(int position) {
 				LogUtil.e("num=" + tabGroup.getChildCount() + ",position=" + position);
 				if (tabGroup != null && tabGroup.getChildCount() > position) {
-					((RadioButton) tabGroup.getChildAt(position)).performClick();
+					tabGroup.getChildAt(position).performClick();
 				}
 				if(position==0){
 					setDrawerLocked(true);
@@ -333,8 +332,8 @@ public class MainActivity extends FragmentActivity {
 					viewPager.setCurrentItem(i, false);
 					int scrollX = 0;
 					if (i > 1) {
-						scrollX = ((RadioButton) tabGroup.getChildAt(i)).getLeft()
-								- ((RadioButton) tabGroup.getChildAt(2)).getLeft();
+						scrollX = tabGroup.getChildAt(i).getLeft()
+								- tabGroup.getChildAt(2).getLeft();
 					} else {
 						scrollX = 0;
 					}
@@ -582,9 +581,8 @@ public class MainActivity extends FragmentActivity {
 				}
 				break;
 			case 1001:// 设置推送别名
-				boolean login = SharedPreferencesUtil.isLogin();
 				String alias = "";
-				if (login) {
+				if (SharedPreferencesUtil.isLogin()) {
 					alias = SharedPreferencesUtil.getValue(appContext, "userid");
 				}
 				if (alias != null) {
@@ -648,7 +646,6 @@ public class MainActivity extends FragmentActivity {
 		String sizeText = getResources().getString(R.string.UMTargetSize) + FileSizeUtil.formatFileSize(targetSize);
 		String version = getResources().getString(R.string.UMNewVersion) + updateResponse.version;
 		String updateLog = updateResponse.updateLog;
-		String size = updateResponse.size;
 
 		String content = version + "\n" + sizeText + "\n\n" + getResources().getString(R.string.UMUpdateContent) + "\n" + updateLog;
 
@@ -660,8 +657,7 @@ public class MainActivity extends FragmentActivity {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				boolean installed = installDownloadedUpdate();
-				if (!installed) {
+				if (!installDownloadedUpdate()) {
 					startSilentDownload();
 				}
 				
@@ -740,9 +736,6 @@ public class MainActivity extends FragmentActivity {
 
 			switch (code) {
 				case 0:
-
-					String logs = "Set tag and alias success alias=" + alias;
-
 					break;
 				case 6002:
 					// 有网络时一分钟后重试
@@ -751,9 +744,6 @@ public class MainActivity extends FragmentActivity {
 					}
 
 					break;
-				default:
-					String logs1 = "Failed with errorCode = " + code;
-					
 			}
 		}
 	};

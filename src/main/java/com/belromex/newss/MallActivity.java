@@ -130,7 +130,6 @@ public class MallActivity extends BaseActivity {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptCookie(true);
             cookieManager.removeAllCookie();
-            String cookieStr = cookieManager.getCookie(url);
             for (int i = 0; i < cookies.size(); i++) {
                 StringBuffer sb = new StringBuffer();
                 HttpCookie cookie = cookies.get(i);

@@ -186,7 +186,6 @@ public class NewsDetailsActivity extends BackActivity {
 
         SharedPreferencesUtil.initSharedPreferencesUtil(context);
 
-        getIntent();
         articleUrl = getIntent().getStringExtra("url");//网页传过来的详情页面。
 
         titleView.setVisibility(View.INVISIBLE);

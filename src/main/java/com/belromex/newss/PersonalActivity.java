@@ -134,7 +134,7 @@ import org.xutils.x;
 	 * @param file
 	 */
 	private void uploadAvatar(File file){
-		LogUtil.e("tag","上传图片 = "+file.getPath().toString());
+		LogUtil.e("tag","上传图片 = "+file.getPath());
 		showLoadDialog();
 		RequestParams params = new RequestParams(HttpUtil.UpdateHead);
 		params.addBodyParameter("uploadFile", file, "image/jpeg");

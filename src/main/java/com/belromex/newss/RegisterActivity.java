@@ -317,7 +317,6 @@ public class RegisterActivity extends BaseActivity{
 			    }
 				break;
 			default:
-				String logs = "Failed with errorCode = " + code;  
                 break;
             }
         }

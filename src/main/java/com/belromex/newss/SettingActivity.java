@@ -76,8 +76,7 @@ public class SettingActivity extends BaseActivity {
      */
     @Event(value = R.id.btn_exit_login, type = View.OnClickListener.class)
     private void btn_exit_loginClick(View v) {
-        boolean ret = SharedPreferencesUtil.isLogin();
-        if (ret) {
+        if (SharedPreferencesUtil.isLogin()) {
             // 退出登录
             showLoadDialog();
             RequestParams params = new RequestParams(HttpUtil.LoginOutURL);
@@ -134,8 +133,7 @@ public class SettingActivity extends BaseActivity {
         if (isFinishing()) {
             LogUtil.e("isFinishing=========" + isFinishing());
         } else {
-            boolean isLogin = SharedPreferencesUtil.isLogin();
-            if (isLogin) {
+            if (SharedPreferencesUtil.isLogin()) {
                 // 有上次登录信息
                 exitLoginButton.setText(getResources().getString(R.string.exit_login));
                 updatePwLayout.setVisibility(View.VISIBLE);
@@ -154,10 +152,8 @@ public class SettingActivity extends BaseActivity {
 
         @Override
         public void gotResult(int code, String alias, Set<String> tags) {
-            String logs;
             switch (code) {
                 case 0:
-                    logs = "Set tag and alias success ======" + "alias=" + alias;
                     break;
 
                 case 6002:
@@ -169,9 +165,6 @@ public class SettingActivity extends BaseActivity {
                         handler.sendMessageDelayed(handler.obtainMessage(MSG_SET_ALIAS, alias), 1000 * 60);
                     }
                     break;
-
-                default:
-                    logs = "Failed with errorCode = " + code;
             }
         }
 

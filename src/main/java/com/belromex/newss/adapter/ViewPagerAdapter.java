@@ -47,7 +47,7 @@ public class ViewPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Works only because instantiateItem returns the page View itself as its key.
-		return view == (object);
+		return view == object;
 	}
 
 	@Override
