@@ -27,7 +27,7 @@ import org.xutils.common.util.MD5;
 
 import stubserver.StubServer;
 
-/** Jobs 8 to 14 and 25: login, auto-login, register, password reset and change, profile, nickname, avatar, alias. */
+/** Login, auto-login, register, password reset and change, profile, nickname, avatar, alias. */
 public class AccountTest extends AppTestBase {
 
 	/** Saves the credentials that a former login left, so that the next start logs in again. */

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 20 to 24: tutorial and feedback, settings, update, menu, exit. */
+/** Tutorial and feedback, settings, update, menu, exit. */
 public class MenuTest extends AppTestBase {
 
 	static String text(android.app.Activity a, int id) {

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubserver.StubServer;
 
-/** Jobs 2 to 7: news list, load more, pull to refresh, tabs and pages, article, sharing. */
+/** News list, load more, pull to refresh, tabs and pages, article, sharing. */
 public class NewsTest extends AppTestBase {
 
 	static XListView listOf(MainActivity main, int page) {

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 15 to 19: sign-in, tasks, points mall, shake, invitation. */
+/** Sign-in, tasks, points mall, shake, invitation. */
 public class PointsTest extends AppTestBase {
 
 	@Test

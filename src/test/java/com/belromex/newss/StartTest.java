@@ -9,7 +9,7 @@ import android.widget.RadioGroup;
 
 import org.junit.Test;
 
-/** Job 1: start and categories. */
+/** Start and categories. */
 public class StartTest extends AppTestBase {
 
 	@Test
