@@ -334,8 +334,6 @@ public class MainActivity extends FragmentActivity {
 					if (i > 1) {
 						scrollX = tabGroup.getChildAt(i).getLeft()
 								- tabGroup.getChildAt(2).getLeft();
-					} else {
-						scrollX = 0;
 					}
 					tabScrollView.smoothScrollTo(scrollX, 0);
 				}
